@@ -1,0 +1,14 @@
+package com.dratanix.ecp.paas.core.mq;
+
+import java.util.List;
+
+public interface MqProducerService {
+	
+	public <T> void sendMessage(String rscId,String exchange, String routeKey, T msg);
+	
+	public <T> void sendMessage(String rscId,String exchange, String routeKey, List<T> msg);
+
+	public <T> void BroadcastMessage(String rscId,String exchange, T msg);
+	
+	public <T> void BroadcastMessage(String rscId,String exchange, List<T> msg);
+}
