@@ -8,7 +8,7 @@ public interface MqProducerService {
 	
 	public <T> void sendMessage(String rscId,String exchange, String routeKey, List<T> msg);
 
-	public <T> void BroadcastMessage(String rscId,String exchange, T msg);
+	public <T> void BroadcastMessage(String exchange, T msg);
 	
-	public <T> void BroadcastMessage(String rscId,String exchange, List<T> msg);
+	public <T> void BroadcastMessage(String exchange, List<T> msg);
 }

@@ -46,7 +46,7 @@ public class FwLocalConfig extends ReloadableProperties{
 
 	private URL sourceUrl = null;
 
-	private static FwLocalConfig instance = null;
+	private static FwLocalConfig instance;
 	public static FwLocalConfig getInstance(){
 		return instance;
 	}
