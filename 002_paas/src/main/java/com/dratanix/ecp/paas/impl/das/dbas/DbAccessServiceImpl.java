@@ -23,6 +23,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -104,7 +105,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 	public Map<String, DbAccessResponse> executeQueryBatch(final Map<String, DbAccessRequest> requests) {
 		LogUtils.db("数据库访问请求DbAccessRequest:" + requests);
 		long start = System.currentTimeMillis();
-		Map<String, DbAccessResponse> responses = new LinkedHashMap<String, DbAccessResponse>();
+		Map<String, DbAccessResponse> responses = Collections.synchronizedMap(new LinkedHashMap<String, DbAccessResponse>());
 		CountDownLatch latch = new CountDownLatch(requests.size());
 		long maxTimeout = 0;
 		for (Map.Entry<String, DbAccessRequest> e : requests.entrySet()) {
@@ -547,10 +548,19 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 
 	@Override
 	public void submitPreparedQuery(String sql, Object[] params, DbAccessResponseHandler callbackHandler) {
+		this.submitPreparedQuery(sql, params, null, callbackHandler);
 	}
 
 	@Override
 	public void submitPreparedQuery(String sql, Object[] params, String shardingHashCode, DbAccessResponseHandler callbackHandler) {
+		SubmitQueryTask task = new SubmitQueryTask();
+		task.req = this.createRequest();
+		task.req.setSql(sql);
+		task.req.setSqlParameters(params);
+		task.req.setShardingHashCode(shardingHashCode);
+		task.handler = callbackHandler;
+		task.prepared = true;
+		threadPool.submit(task);
 	}
 
 	@Override
@@ -580,9 +590,9 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 							subTableReq.setShardingHashCode(shardingHashCod);
 							executeUpdate(subTableRes, subTableReq, conn);
 							success = success && subTableRes.isSuccess();
+							res.setException(subTableRes.getException());
 						} else {
 							res.setSuccess(success);
-							res.setException(subTableRes.getException());
 						}
 					}
 				} else {
@@ -594,6 +604,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 					res.setSuccess(true);
 					conn.commit();
 				} else {
+					res.setSuccess(false);
 					conn.rollback();
 				}
 			}
@@ -612,7 +623,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 		LogUtils.db("数据库访问请求DbAccessRequest:" + requests);
 		long start = System.currentTimeMillis();
 		long maxTimeout = 0;
-		Map<String, DbAccessResponse> responses = new LinkedHashMap<String, DbAccessResponse>();
+		Map<String, DbAccessResponse> responses = Collections.synchronizedMap(new LinkedHashMap<String, DbAccessResponse>());
 		CountDownLatch latch = new CountDownLatch(requests.size());
 		for (Map.Entry<String, DbAccessRequest> e : requests.entrySet()) {
 			DbAccessRequest req = e.getValue();
@@ -675,7 +686,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 			sameDbReqs.put(key, req);
 		}
 
-		Map<String, DbAccessResponse> responses = new LinkedHashMap<String, DbAccessResponse>();
+		Map<String, DbAccessResponse> responses = Collections.synchronizedMap(new LinkedHashMap<String, DbAccessResponse>());
 		CountDownLatch latch = new CountDownLatch(divides.size());
 		for (Map.Entry<String, Map<String, DbAccessRequest>> e : divides.entrySet()) {
 			UpdateBatchWithTrasactionTask task = new UpdateBatchWithTrasactionTask();
@@ -798,9 +809,15 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 				DbAccessResponseImpl response = new DbAccessResponseImpl();
 				response.setReqId(req.getId());
 				executeUpdate(response, req, conn);
-				res.setRows(res.getRows() + response.getRows());
-				if (response.executedTime() > res.executedTime()) {
-					res.setExecuted(response.executedTime());
+				synchronized (res) {
+					res.setRows(res.getRows() + response.getRows());
+					if (response.executedTime() > res.executedTime()) {
+						res.setExecuted(response.executedTime());
+					}
+					if (!response.isSuccess()) {
+						res.setSuccess(false);
+						res.setException(response.getException());
+					}
 				}
 			} finally {
 				CloseUtil.closeSilently(conn);
@@ -816,10 +833,12 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 
 		private DbAccessResponseHandler handler;
 
+		private boolean prepared;
+
 		@Override
 		public void run() {
 			try {
-				DbAccessResponse res = executeQuery(req);
+				DbAccessResponse res = prepared ? executePreparedQuery(req) : executeQuery(req);
 				handler.handle(res);
 			} catch (Exception ex) {
 				BaseRuntimeException are = Errors.valueOf(ex, Errors.E303);
@@ -950,7 +969,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 		response.setReqId(request.getId());
 		List<DbConnectProfile> profiles = getProfilesAndFillResponse("r", response);
 		if (response.isSuccess()) {
-			List<DbAccessResponseImpl> ress = new LinkedList<DbAccessResponseImpl>();
+			List<DbAccessResponseImpl> ress = Collections.synchronizedList(new LinkedList<DbAccessResponseImpl>());
 			CountDownLatch latch = new CountDownLatch(profiles.size());
 			long maxContext = 0;
 			long timeout = MAX_SQL_EXECUTE_TIME * 2;

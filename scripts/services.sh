@@ -1,0 +1,36 @@
+#!/usr/bin/env bash
+# Installs (from Debian's packages, when missing) and starts on loopback the servers the tests use:
+# MariaDB with the test databases and user. Runs as root, needs no input, and may be run again on a
+# machine where it already ran.
+set -euo pipefail
+export DEBIAN_FRONTEND=noninteractive
+
+need=()
+command -v mariadbd >/dev/null || need+=(mariadb-server)
+if [ ${#need[@]} -gt 0 ]; then
+    apt-get update -qq
+    apt-get install -y -qq "${need[@]}" </dev/null >/dev/null
+fi
+
+wait_for() { # seconds, description, command...
+    local n=$1 what=$2; shift 2
+    for _ in $(seq "$n"); do "$@" >/dev/null 2>&1 && return 0; sleep 1; done
+    echo "services: $what did not start" >&2; return 1
+}
+
+# MariaDB on 127.0.0.1:3306, two shard databases and the user of the test fw.config.xml
+if ! mysqladmin ping --silent >/dev/null 2>&1; then
+    mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+    (setsid mysqld_safe --bind-address=127.0.0.1 --port=3306 </dev/null >/dev/null 2>&1 &)
+fi
+wait_for 60 MariaDB mysqladmin ping --silent
+mysql -uroot <<'SQL'
+CREATE DATABASE IF NOT EXISTS ecp_db0;
+CREATE DATABASE IF NOT EXISTS ecp_db1;
+CREATE USER IF NOT EXISTS 'ecp'@'localhost' IDENTIFIED BY 'ecp_pw';
+CREATE USER IF NOT EXISTS 'ecp'@'127.0.0.1' IDENTIFIED BY 'ecp_pw';
+GRANT ALL ON ecp_db0.* TO 'ecp'@'localhost', 'ecp'@'127.0.0.1';
+GRANT ALL ON ecp_db1.* TO 'ecp'@'localhost', 'ecp'@'127.0.0.1';
+SQL
+
+echo "services: MariaDB ready"
