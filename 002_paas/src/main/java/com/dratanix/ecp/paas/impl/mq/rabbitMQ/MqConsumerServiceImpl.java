@@ -1,5 +1,6 @@
 package com.dratanix.ecp.paas.impl.mq.rabbitMQ;
 
+import com.dratanix.ecp.commons.utils.JsonUtil;
 import com.dratanix.ecp.commons.utils.StringUtil;
 import com.dratanix.ecp.paas.core.mq.ConsumerHandler;
 import com.dratanix.ecp.paas.core.mq.MqConsumerService;
@@ -69,6 +70,7 @@ public class MqConsumerServiceImpl extends AbstractMqService implements MqConsum
 					try {
 						QueueingConsumer.Delivery delivery = consumer.nextDelivery();
 						bodyMsg = new String(delivery.getBody());
+						list.add(JsonUtil.toBean(bodyMsg, classOfT));
 						// 请将处理message逻辑写到对应的handler中
 						callBack.onConsume(queueName,list);
 						list.clear();
@@ -102,7 +104,7 @@ public class MqConsumerServiceImpl extends AbstractMqService implements MqConsum
 					exchangeName = exchangeName + "_" + "durable";
 					queueName = queueName + "_" + "durable";
 				}
-				channel.exchangeDeclare(exchangeName, exchangeType, false);
+				channel.exchangeDeclare(exchangeName, exchangeType, durable);
 				
 				declare = channel.queueDeclare(queueName, durable, false, durable, null);
 				channel.queueBind(queueName, exchangeName, routingKey);
@@ -114,8 +116,8 @@ public class MqConsumerServiceImpl extends AbstractMqService implements MqConsum
 					exchangeName += "_" + "durable";
 					channel.exchangeDeclare(exchangeName, exchangeType, true);
 					declare = channel.queueDeclare(StringUtil.getUUID(), true, false, true, null);
-					String queueNameRand = declare.getQueue();
-					channel.queueBind(queueNameRand, exchangeName, "");
+					queueName = declare.getQueue();
+					channel.queueBind(queueName, exchangeName, "");
 				} else {
 					channel.exchangeDeclare(exchangeName, exchangeType, false);
 					declare = channel.queueDeclare();

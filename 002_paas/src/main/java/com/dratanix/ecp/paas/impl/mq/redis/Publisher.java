@@ -1,5 +1,6 @@
 package com.dratanix.ecp.paas.impl.mq.redis;
 
+import com.dratanix.ecp.commons.utils.JsonUtil;
 import com.dratanix.ecp.paas.core.mq.redis.IPublisher;
 
 import java.util.Set;
@@ -32,7 +33,7 @@ public class Publisher implements IPublisher {
 	
 	@Override
 	public <T> void publish(String channel, T obj) {
-		
+		publish(channel, JsonUtil.toJson(obj));
 	}
 
 	@Override
