@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
 # Installs (from Debian's packages, when missing) and starts on loopback the servers the tests use:
-# MariaDB with the test databases and user, memcached, Redis and RabbitMQ. Runs as root, needs no input,
-# and may be run again on a machine where it already ran.
+# MariaDB with the test databases and user, memcached, Redis and RabbitMQ; and the config center stand-in
+# of stubs/config-center on port 18090. Runs as root, needs no input, and may be run again on a machine
+# where it already ran.
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
+cd "$(dirname "$0")/.."
 
 need=()
 command -v mariadbd >/dev/null || need+=(mariadb-server)
@@ -58,4 +60,11 @@ ENV
 fi
 wait_for 120 RabbitMQ port_open 5672
 
-echo "services: MariaDB, memcached, Redis and RabbitMQ ready"
+# config center stand-in on 127.0.0.1:18090
+if ! port_open 18090; then
+    (setsid python3 stubs/config-center/config_center.py --port 18090 \
+        --data stubs/config-center/data.json </dev/null >/dev/null 2>&1 &)
+fi
+wait_for 30 "config center" port_open 18090
+
+echo "services: MariaDB, memcached, Redis, RabbitMQ and the config center ready"

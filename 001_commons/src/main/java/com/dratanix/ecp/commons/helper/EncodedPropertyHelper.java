@@ -268,6 +268,9 @@ public class EncodedPropertyHelper {
                                 ir = new InputStreamReader(
                                         jf.getInputStream(ze), "utf-8");
                                 lnr = new LineNumberReader(ir);
+                                // 读取须在关闭JarFile之前完成
+                                this.loadFrom(p, lnr);
+                                lnr = null;
 
                             } catch (Exception iex) {
                                 logger.warn("JAR to properties error:{}",
