@@ -24,7 +24,7 @@ public abstract class ReloadableProperties {
             "RP-Reload");
 
     /** 加载的配置 */
-    protected Map props;
+    protected volatile Map props;
 
     private boolean timingReload;
 
