@@ -55,9 +55,17 @@ public final class NodeLocators {
 	 */
 	public static NodeLocator newNumberRangeLocator(Map<Long, Node> nodes) {
 		return new AbstractNodeLocator(NUMBER_HASH, nodes) {
+			private TreeMap<Long, Node> starts;
+
+			@Override
+			public void setNodes(Map<Long, Node> nodes) {
+				this.starts = new TreeMap<Long, Node>(nodes);
+				super.setNodes(nodes);
+			}
+
 			@Override
 			public Node locate(String key) {
-				Entry<Long, Node> e = new TreeMap<Long, Node>(getNodes()).floorEntry(getHashAlgorithm().hash(key));
+				Entry<Long, Node> e = starts.floorEntry(getHashAlgorithm().hash(key));
 				return e == null ? null : e.getValue();
 			}
 		};
