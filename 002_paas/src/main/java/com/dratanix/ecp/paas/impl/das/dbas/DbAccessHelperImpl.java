@@ -894,11 +894,14 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
             method = pClass.getDeclaredMethod("getPageSize");
             int PageSize = (Integer) method.invoke(pageModel);
             DbAccessResponse response = dbas.callStoreProcedure("sp_PageView", new Object[] { sql, pageNo, PageSize });
+            int _rowcount = (Integer) response.getResultData(1).get(0).get("_rowcount");
 
             List<Map<String, ?>> result = response.getResultData(2);
 
             method = pClass.getDeclaredMethod("setTotalRecords", int.class);
+            method.invoke(pageModel, _rowcount);
             method = pClass.getDeclaredMethod("setContent", List.class);
+            method.invoke(pageModel, result);
             return result;
         } catch (Exception e) {
             LogUtils.error("", new RuntimeException("未知异常:" + sql));
@@ -1164,15 +1167,19 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
         }
         ORMappingMeta meta = ORMappingMeta.getMeta(bean.getClass());
         String sql = SqlUtil.makeCountSql(meta.getTableName(), where);
-        Map<String, ?> map = null;
+        List<Map<String, ?>> rows = null;
         if (where == null) {
-            map = queryForMap(sql);
+            rows = queryForList(sql);
         } else {
             SqlUtil.getParams(where);
-            map = queryForMap(sql, SqlUtil.getParams(where));
+            rows = queryForList(sql, SqlUtil.getParams(where));
         }
-        Long cnt = Long.valueOf(String.valueOf(map.get("cnt")));
-        return cnt == null ? 0L : cnt;
+        // 无分片键时每个节点各返回一行计数, 求和
+        long cnt = 0L;
+        for (Map<String, ?> map : rows) {
+            cnt += Long.parseLong(String.valueOf(map.get("cnt")));
+        }
+        return cnt;
     }
 
     @Override

@@ -152,9 +152,10 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 		Map<String, DbAccessResponseImpl> responses = new LinkedHashMap<String, DbAccessResponseImpl>();
 		DbAccessResponseImpl connRes = new DbAccessResponseImpl();
 		DbConnectProfile profile = getProfileAndFillResponse(alias, connRes);
-		connRes.setContext(profile.initializedContextTime());
-		Connection conn = profile.getConnection();
+		Connection conn = null;
 		if (connRes.isSuccess()) {
+			connRes.setContext(profile.initializedContextTime());
+			conn = profile.getConnection();
 			boolean success = true;
 			DbAccessResponseImpl lastRes = connRes;
 			try {
@@ -207,7 +208,6 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 				res.setReqId(req.getId());
 				res.setSuccess(false);
 				res.setException(connRes.getException());
-				res.setContext(profile.initializedContextTime());
 				res.setElapsed(System.currentTimeMillis() - start);
 				responses.put(e.getKey(), res);
 			}
@@ -570,8 +570,8 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 		Connection conn = null;
 		DbConnectProfile p = getProfileAndFillResponse("w", shardingHashCod, res);
 		try {
-			conn = p.getConnection();
 			if (res.isSuccess()) {
+				conn = p.getConnection();
 				boolean success = true;
 				conn.setAutoCommit(false);
 				// 主表

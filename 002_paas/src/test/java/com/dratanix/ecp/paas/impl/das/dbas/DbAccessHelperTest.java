@@ -137,7 +137,7 @@ public class DbAccessHelperTest {
         orderBy.put("age", "DESC");
         List<?> page = helper.queryForListbyPage(User.class, 0, 1, ageAbove(35), orderBy);
         assertEquals(2, page.size()); // a page from each node: bob (40) on node 0, id 3 (50) on node 1
-        assertEquals(Long.valueOf(1), helper.getCountQuery(User.class, ageAbove(35))); // one on each node
+        assertEquals(Long.valueOf(2), helper.getCountQuery(User.class, ageAbove(35))); // one on each node, summed
 
         String select = helper.getSelectSql(User.class);
         assertTrue(select, select.matches("select (id|name|age),(id|name|age),(id|name|age) from t_user"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessRequest;
+import com.dratanix.ecp.paas.core.das.dbas.DbTransBuffer;
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessResponse;
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessResponseHandler;
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessService;
@@ -187,5 +188,26 @@ public class DbAccessServiceTest {
         assertEquals("ecp_db0", read.getDbPoolAlias());
         read.getConnection().close();
         ok(ServiceFactory.getServiceFactory("failover").getDbAccessService().executeQuery("select 1 one", "0"));
+    }
+
+    @Test
+    public void writesFailWhenTheMasterIsUnreachable() {
+        ServiceFactory down = ServiceFactory.getServiceFactory("masterdown");
+        DbAccessService downDbas = down.getDbAccessService();
+        assertFalse(down.getDbAccessHelper().procTransaction(new DbTransBuffer().append("delete from t_shard"), true));
+
+        DbAccessRequest req = downDbas.createRequest();
+        req.setSql("insert into t_shard values (9,'i')");
+        req.setShardingHashCode("9");
+        Map<String, DbAccessRequest> tx = new LinkedHashMap<String, DbAccessRequest>();
+        tx.put("insert", req);
+        DbAccessResponse res = downDbas.executeUpdateBatch(tx, true).get("insert");
+        assertFalse(res.isSuccess());
+        assertNotNull(res.getException());
+
+        DbAccessResponse priSub = downDbas.executePriSubInsert("insert into t_order (title) values ('o3')",
+                Arrays.asList("insert into t_order_item (order_id, sku) values (#pid#, 'a')"), "0");
+        assertFalse(priSub.isSuccess());
+        assertNotNull(priSub.getException());
     }
 }

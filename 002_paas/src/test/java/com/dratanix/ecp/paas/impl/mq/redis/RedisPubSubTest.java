@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import com.dratanix.ecp.paas.core.mq.redis.ISubscriber;
 import com.dratanix.ecp.paas.core.mq.redis.SubscribeHandler;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,12 +59,18 @@ public class RedisPubSubTest {
         return subscriber;
     }
 
-    @Test
+    // each subscriber holds two pool connections: more than four of them need a pool above 8
+    @Test(timeout = 60000)
     public void everySubscriberReceivesUntilItUnsubscribes() throws Exception {
         Inbox first = new Inbox();
         Inbox second = new Inbox();
         subscribe(channel + "-a", first);
         ISubscriber b = subscribe(channel + "-b", second);
+        List<Inbox> more = new ArrayList<Inbox>();
+        for (int i = 0; i < 3; i++) {
+            more.add(new Inbox());
+            subscribe(channel + "-more" + i, more.get(i));
+        }
 
         publisher.publish(channel, "hello");
         publisher.publish(channel, Collections.singletonMap("n", 1));
@@ -70,6 +78,9 @@ public class RedisPubSubTest {
         assertEquals("{\"n\":1}", first.next());
         assertEquals("hello", second.next());
         assertEquals("{\"n\":1}", second.next());
+        for (Inbox inbox : more) {
+            assertEquals("hello", inbox.next());
+        }
 
         // Jedis sends the unsubscribe on the connection whose thread flushes it before each read: let that
         // thread get back to reading first
