@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessRequest;
-import com.dratanix.ecp.paas.core.das.dbas.DbTransBuffer;
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessResponse;
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessResponseHandler;
 import com.dratanix.ecp.paas.core.das.dbas.DbAccessService;
 import com.dratanix.ecp.paas.core.das.dbas.DbConnectProfile;
 import com.dratanix.ecp.paas.core.das.dbas.DbConnectService;
+import com.dratanix.ecp.paas.core.das.dbas.DbTransBuffer;
 import com.dratanix.ecp.paas.impl.ServiceFactory;
 
 import java.util.Arrays;
@@ -196,11 +196,8 @@ public class DbAccessServiceTest {
         DbAccessService downDbas = down.getDbAccessService();
         assertFalse(down.getDbAccessHelper().procTransaction(new DbTransBuffer().append("delete from t_shard"), true));
 
-        DbAccessRequest req = downDbas.createRequest();
-        req.setSql("insert into t_shard values (9,'i')");
-        req.setShardingHashCode("9");
         Map<String, DbAccessRequest> tx = new LinkedHashMap<String, DbAccessRequest>();
-        tx.put("insert", req);
+        tx.put("insert", request("insert into t_shard values (9,'i')", "9"));
         DbAccessResponse res = downDbas.executeUpdateBatch(tx, true).get("insert");
         assertFalse(res.isSuccess());
         assertNotNull(res.getException());
