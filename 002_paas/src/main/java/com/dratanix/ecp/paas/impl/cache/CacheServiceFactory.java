@@ -7,6 +7,7 @@ import com.dratanix.ecp.paas.impl.support.Updatable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public final class CacheServiceFactory {
 	private static final Logger log = LoggerFactory.getLogger(CacheServiceFactory.class);
 	
-	private static Map<String,DistributedCacheService> dcs = new HashMap<String,DistributedCacheService>(); 
+	private static Map<String,DistributedCacheService> dcs = new ConcurrentHashMap<String,DistributedCacheService>(); 
 	static {
 		init();
 	}
@@ -59,7 +60,7 @@ public final class CacheServiceFactory {
 					}				
 
 					
-					dcs = newDcs;
+					dcs.putAll(newDcs);
 				}finally {
 					//定时任务每100分钟更新一回
 					ExecutorUtil.schedule(this, 100 * 60 * 1000);

@@ -9,12 +9,13 @@ import com.dratanix.ecp.paas.impl.support.Updatable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DataAccessServiceManager
 {
-    private static Map<String,DbConnectService> dbConnectServices = new HashMap<String,DbConnectService>();
+    private static Map<String,DbConnectService> dbConnectServices = new ConcurrentHashMap<String,DbConnectService>();
     
-    private static Map<String,DbAccessService> dbAccessServices = new HashMap<String,DbAccessService>();
+    private static Map<String,DbAccessService> dbAccessServices = new ConcurrentHashMap<String,DbAccessService>();
     
     static
     {
@@ -88,7 +89,7 @@ public class DataAccessServiceManager
                             newDbcs.put(resourceId, old);
                         }
                     }
-                    dbConnectServices = newDbcs;
+                    dbConnectServices.putAll(newDbcs);
                 }
                 finally
                 {

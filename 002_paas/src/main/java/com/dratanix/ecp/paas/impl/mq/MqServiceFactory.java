@@ -8,6 +8,7 @@ import com.dratanix.ecp.paas.impl.support.Updatable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,9 +17,9 @@ public class MqServiceFactory  {
 	
 	private final static Logger	log	= LoggerFactory.getLogger(MqServiceFactory.class);
 	
-	private static Map<String, MqProducerService> producerMap = new HashMap<>();
+	private static Map<String, MqProducerService> producerMap = new ConcurrentHashMap<>();
 	
-	private static Map<String, MqConsumerService> consumerMap = new HashMap<>();
+	private static Map<String, MqConsumerService> consumerMap = new ConcurrentHashMap<>();
 	
 	static {
 		init();
@@ -28,11 +29,14 @@ public class MqServiceFactory  {
 		MqProducerService procuderService = producerMap.get(resourceId);
 		if (procuderService == null) {
 			synchronized(producerMap) {
-				Updatable upd = (Updatable)ServiceImplLoader
-						.getInstance("mq_producer_service");
-				upd.setResourceId(resourceId);
-				procuderService = (MqProducerService) upd.update();
-				producerMap.put(resourceId, procuderService);
+				procuderService = producerMap.get(resourceId);
+				if (procuderService == null) {
+					Updatable upd = (Updatable)ServiceImplLoader
+							.getInstance("mq_producer_service");
+					upd.setResourceId(resourceId);
+					procuderService = (MqProducerService) upd.update();
+					producerMap.put(resourceId, procuderService);
+				}
 			}
 		}
 		return procuderService;
@@ -42,11 +46,14 @@ public class MqServiceFactory  {
 		MqConsumerService consumerService = consumerMap.get(resourceId);
 		if (consumerService == null) {
 			synchronized(consumerMap) {
-				Updatable upd = (Updatable)ServiceImplLoader
-						.getInstance("mq_consumer_service");
-				upd.setResourceId(resourceId);
-				consumerService = (MqConsumerService) upd.update();
-				consumerMap.put(resourceId, consumerService);
+				consumerService = consumerMap.get(resourceId);
+				if (consumerService == null) {
+					Updatable upd = (Updatable)ServiceImplLoader
+							.getInstance("mq_consumer_service");
+					upd.setResourceId(resourceId);
+					consumerService = (MqConsumerService) upd.update();
+					consumerMap.put(resourceId, consumerService);
+				}
 			}
 		}
 		return consumerService;
@@ -70,7 +77,7 @@ public class MqServiceFactory  {
 							newProducerService.put(k, old);
 						}
 					}
-					producerMap = newProducerService;			
+					producerMap.putAll(newProducerService);			
 				} finally {
 					ExecutorUtil.schedule(this, 60000L);
 				}

@@ -79,6 +79,31 @@ public class DistributedCacheServiceTest {
     }
 
     @Test
+    public void concurrentCompareAndSetsEachApplyOnce() throws Exception {
+        final String key = prefix + "counter";
+        cache.set(key, 0);
+        Thread[] clients = new Thread[4];
+        for (int t = 0; t < clients.length; t++) {
+            clients[t] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 50; i++) {
+                        Integer v;
+                        do {
+                            v = cache.get(key);
+                        } while (!cache.compareAndSet(key, v, v + 1));
+                    }
+                }
+            });
+            clients[t].start();
+        }
+        for (Thread client : clients) {
+            client.join();
+        }
+        assertEquals(200, (int) cache.<Integer> get(key));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void propertySelectsTheNoOperationCache() {
         Map<String, Object> properties = FwLocalConfig.getInstance().getValue("properties");

@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * dbas帮助类
@@ -41,7 +42,7 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
     private static class ORMappingMeta {
 
         /** Map<Class, ORMappingMeta>，类元数据hashmap,避免重复解析 */
-        private static Map<Class, ORMappingMeta> clazz2meta = new HashMap<Class, ORMappingMeta>(1000);
+        private static Map<Class, ORMappingMeta> clazz2meta = new ConcurrentHashMap<Class, ORMappingMeta>(1000);
 
         /**
          * 取得实体Object Relateion Mapping元数据

@@ -23,6 +23,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -248,6 +249,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 			executeUpdate(res, req, sm);
 		} catch (Exception ex) {
 			are = Errors.valueOf(ex, Errors.E302);
+			res.setSuccess(false);
 			res.setException(are);
 			LogUtils.error(are.toString(), ex);
 		} finally {
@@ -1095,6 +1097,8 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 			int index = 1;
 			for (int i = 1; i <= req.getSqlParameters().length; i++) {
 				if (req.getSqlParameters()[i - 1] == null) {
+					pstmt.setNull(index, Types.NULL);
+					index++;
 					continue;
 				}
 
@@ -1113,14 +1117,17 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 				} else if (req.getSqlParameters()[i - 1] instanceof Float) {
 					pstmt.setFloat(index, (Float) req.getSqlParameters()[i - 1]);
 					index++;
+				} else if (req.getSqlParameters()[i - 1] instanceof Timestamp) {
+					pstmt.setTimestamp(index, (Timestamp) req.getSqlParameters()[i - 1]);
+					index++;
 				} else if (req.getSqlParameters()[i - 1] instanceof Date) {
 					pstmt.setDate(index, new java.sql.Date(((Date) req.getSqlParameters()[i - 1]).getTime()));
 					index++;
 				} else if (req.getSqlParameters()[i - 1] instanceof java.sql.Date) {
 					pstmt.setDate(index, (java.sql.Date) req.getSqlParameters()[i - 1]);
 					index++;
-				} else if (req.getSqlParameters()[i - 1] instanceof Timestamp) {
-					pstmt.setTimestamp(index, (Timestamp) req.getSqlParameters()[i - 1]);
+				} else {
+					pstmt.setObject(index, req.getSqlParameters()[i - 1]);
 					index++;
 				}
 			}

@@ -213,8 +213,6 @@ public class DbConnectServiceImpl implements DbConnectService, Updatable {
 				hashcode).append("]").toString());
 
 		if (lastConfigHashcode != hashcode) {
-			lastConfigHashcode = hashcode;
-
 			Map<String, Object> rm = FwPaasConfig.getResourceConfig(resourceId);
 			String poolId = (String) rm.get("dbPool");
 
@@ -251,6 +249,7 @@ public class DbConnectServiceImpl implements DbConnectService, Updatable {
 					resourceId).append("], nodes:").append(nodes).toString());
 
 			setDbLocatorByAlgorithm(poolId, nodes);
+			lastConfigHashcode = hashcode;
  
 			return this;
 		} else {

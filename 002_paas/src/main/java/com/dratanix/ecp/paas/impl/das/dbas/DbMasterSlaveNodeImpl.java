@@ -6,11 +6,10 @@ import com.dratanix.ecp.paas.impl.support.ExecutorUtil;
 
 import java.sql.Connection;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -50,9 +49,9 @@ public class DbMasterSlaveNodeImpl implements Node<DbConnectProfile>{
 	 */
 	private String[] slaveServices = null;
 
-	private Set<String> failSlaves = new HashSet<String>();
+	private Set<String> failSlaves = ConcurrentHashMap.newKeySet();
 	
-	private Map<String, AtomicInteger> errorCounters = new HashMap<String, AtomicInteger>();
+	private Map<String, AtomicInteger> errorCounters = new ConcurrentHashMap<String, AtomicInteger>();
 	private void aliveCheckDbPool(final String alias){
 		logger.info("对故障节点的健康检查:{}", alias);
 		AtomicInteger counter = errorCounters.get(alias);
@@ -61,8 +60,7 @@ public class DbMasterSlaveNodeImpl implements Node<DbConnectProfile>{
 			errorCounters.put(alias, counter);
 		}
 		int cv = counter.incrementAndGet();
-		if(cv > 100){
-			failSlaves.add(alias);
+		if(cv > 100 && failSlaves.add(alias)){
 			DbConnectionProvider.removePool(alias);
 			Runnable task = new Runnable() {
 				

@@ -31,7 +31,7 @@ public class AbstractMqService implements Updatable, MqProducerService, MqConsum
 	
 	protected Address[] address;							//集群地址
 	
-	protected static ConnectionFactory connectFactory;		//连接工厂
+	protected ConnectionFactory connectFactory;		//连接工厂
 
 	@Override
 	public String getResourceId() {
@@ -52,7 +52,6 @@ public class AbstractMqService implements Updatable, MqProducerService, MqConsum
 		logger.debug("lastConfigHashcode[{}], currentConfigHashcode[{}]", lastConfigHashcode, hash);
 		if (lastConfigHashcode != hash) {
 			logger.debug("2次hash变化,表明配置变化,执行配置变更");
-			lastConfigHashcode = hash;
 			Map<String, Object> rm = FwPaasConfig.getResourceConfig(resourceId);
 			// MQ池ID
 			String poolId = (String)rm.get(MQ_POOL);
@@ -80,6 +79,7 @@ public class AbstractMqService implements Updatable, MqProducerService, MqConsum
 			connectFactory.setRequestedHeartbeat(heatbeat);
 			connectFactory.setConnectionTimeout(timeout);
 			address = addrs.toArray(new Address[addrs.size()]);
+			lastConfigHashcode = hash;
 		} else {
 			logger.debug("2次hash未变化,表明配置未变化,不执行配置变更");
 		}

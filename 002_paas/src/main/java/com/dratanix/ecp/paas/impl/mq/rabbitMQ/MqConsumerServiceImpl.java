@@ -1,5 +1,6 @@
 package com.dratanix.ecp.paas.impl.mq.rabbitMQ;
 
+import com.dratanix.ecp.commons.helper.Errors;
 import com.dratanix.ecp.commons.utils.JsonUtil;
 import com.dratanix.ecp.commons.utils.StringUtil;
 import com.dratanix.ecp.paas.core.mq.ConsumerHandler;
@@ -77,17 +78,27 @@ public class MqConsumerServiceImpl extends AbstractMqService implements MqConsum
 					} catch (ShutdownSignalException e) {
 						String errorMsg = "RabbitMQ宕机";
 						logger.error(errorMsg, e);
-						closeConnection(connection, channel);
+						throw Errors.clone(Errors.E502, errorMsg);
 					} catch (ConsumerCancelledException e) {
 						String errorMsg = "RabbitMQ Consumer无效";
 						logger.error(errorMsg, e);
+						throw Errors.clone(Errors.E502, errorMsg);
 					} catch (InterruptedException e) {
 						logger.error("", e);
+						// 监听线程被中断: 结束监听并关闭连接
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			String errorMsg = "创建RabbitMQ连接失败";
+			logger.error(errorMsg, e);
+			throw Errors.clone(Errors.E502, errorMsg);
+		} finally {
+			if (connection != null) {
+				connection.abort();
+			}
 		}
 	}
 	
@@ -106,7 +117,7 @@ public class MqConsumerServiceImpl extends AbstractMqService implements MqConsum
 				}
 				channel.exchangeDeclare(exchangeName, exchangeType, durable);
 				
-				declare = channel.queueDeclare(queueName, durable, false, durable, null);
+				declare = channel.queueDeclare(queueName, durable, false, false, null);
 				channel.queueBind(queueName, exchangeName, routingKey);
 			}
 			

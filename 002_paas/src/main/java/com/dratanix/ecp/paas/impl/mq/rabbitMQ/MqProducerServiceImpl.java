@@ -71,7 +71,7 @@ public class MqProducerServiceImpl extends AbstractMqService implements MqProduc
 					queueName = queueName + "_" + "durable";
 				}
 				channel.exchangeDeclare(exchangeName, exchangeType, durable);
-				channel.queueDeclare(queueName, durable, false, durable, null);
+				channel.queueDeclare(queueName, durable, false, false, null);
 				channel.queueBind(queueName, exchangeName, routeKey);	
 			} else if ("fanout".equals(exchangeType)) {
 				
@@ -95,6 +95,10 @@ public class MqProducerServiceImpl extends AbstractMqService implements MqProduc
 			String errorMsg = "创建RabbitMQ连接失败";
 			logger.error(errorMsg, e);
 			throw Errors.clone(Errors.E502, errorMsg);
+		} finally {
+			if (connection != null) {
+				connection.abort();
+			}
 		}
 		
 	}

@@ -1,5 +1,7 @@
 package com.dratanix.ecp.paas.impl.mq.redis;
 
+import com.dratanix.ecp.commons.helper.Errors;
+
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import redis.clients.jedis.Jedis;
@@ -23,6 +25,7 @@ public class JedisPoolFactory {
 			jedis = writeJedisPool.getResource();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw Errors.clone(Errors.E222, ex);
 		}
 		return jedis;
 	}
@@ -35,7 +38,7 @@ public class JedisPoolFactory {
 	public static void closeWriableConnection(Jedis jedis) {
 		if (jedis != null) {
 			try {
-				writeJedisPool.returnResource(jedis);
+				jedis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

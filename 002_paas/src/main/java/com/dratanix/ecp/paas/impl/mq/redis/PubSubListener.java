@@ -63,38 +63,50 @@ public class PubSubListener extends JedisPubSub {
 	 */
 	class PSubHandler {
 
-		private Jedis jedis;
-
 		public PSubHandler() {
-			jedis = JedisPoolFactory.getWritableConnection();
 		}
 
 		public void handle(String channel, String message) {
 			// 收到消息后，修改的Key值
 			String key = subscriberName + "/" + channel;
-			while (true) {
-				String lm = jedis.lindex(key, 0);
-				if (lm == null)
-					break;
+			Jedis jedis = JedisPoolFactory.getWritableConnection();
+			try {
+				while (true) {
+					String lm = jedis.lindex(key, 0);
+					if (lm == null)
+						break;
 
-				jedis.lpop(key);
-				subscribeHander.receiveMessage(channel, lm);
+					jedis.lpop(key);
+					subscribeHander.receiveMessage(channel, lm);
+				}
+			} finally {
+				JedisPoolFactory.closeWriableConnection(jedis);
 			}
 		}
 
 		public void subscribe(String channel) {
 			// 订阅时以订阅者/频道名称为Key值（list数据类型）
 			String key = subscriberName + "/" + channel;
-			if (!jedis.sismember(RedisMQConsts.SUBSCRIBE_CENTER_KEY, key)) {
-				jedis.sadd(RedisMQConsts.SUBSCRIBE_CENTER_KEY, key);
+			Jedis jedis = JedisPoolFactory.getWritableConnection();
+			try {
+				if (!jedis.sismember(RedisMQConsts.SUBSCRIBE_CENTER_KEY, key)) {
+					jedis.sadd(RedisMQConsts.SUBSCRIBE_CENTER_KEY, key);
+				}
+			} finally {
+				JedisPoolFactory.closeWriableConnection(jedis);
 			}
 		}
 
 		public void unsubscribe(String channel) {
 			// 取消订阅时以订阅者/频道名称为Key值（list数据类型）
 			String key = subscriberName + "/" + channel;
-			jedis.srem(RedisMQConsts.SUBSCRIBE_CENTER_KEY, key);
-			jedis.del(key);
+			Jedis jedis = JedisPoolFactory.getWritableConnection();
+			try {
+				jedis.srem(RedisMQConsts.SUBSCRIBE_CENTER_KEY, key);
+				jedis.del(key);
+			} finally {
+				JedisPoolFactory.closeWriableConnection(jedis);
+			}
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.dratanix.ecp.paas.impl.mq.redis;
 
+import com.dratanix.ecp.commons.helper.Errors;
 import com.dratanix.ecp.commons.utils.JsonUtil;
 import com.dratanix.ecp.paas.core.mq.redis.IPublisher;
 
@@ -17,7 +18,7 @@ public class Publisher implements IPublisher {
 	private Jedis jedis;
 
 	@Override
-	public void publish(String channel, String message) {
+	public synchronized void publish(String channel, String message) {
 		jedis = JedisPoolFactory.getWritableConnection();
 		try {
 			// 持久化消息
@@ -26,6 +27,7 @@ public class Publisher implements IPublisher {
 			System.out.println("将消息发送到 channel [" + channel + "]");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw Errors.valueOf(ex, Errors.E222);
 		} finally {
 			JedisPoolFactory.closeWriableConnection(jedis);
 		}
@@ -37,7 +39,7 @@ public class Publisher implements IPublisher {
 	}
 
 	@Override
-	public void close(String channel) {
+	public synchronized void close(String channel) {
 		jedis = JedisPoolFactory.getWritableConnection();
 		try {
 			jedis.publish(channel, "quit");

@@ -29,13 +29,32 @@ public class Subscriber implements ISubscriber {
 	}
 
 	@Override
-	public void subscribe(final String channel) {
+	public synchronized void subscribe(final String channel) {
+		channelSet.add(channel);
+		// 已有订阅连接: 待其订阅生效后, 在该连接上追加订阅频道
+		while (jedis != null && !listener.isSubscribed()) {
+			try {
+				wait(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		if (jedis != null) {
+			listener.subscribe(channel);
+			return;
+		}
+		final Jedis conn = jedis = JedisPoolFactory.getWritableConnection();
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				jedis = JedisPoolFactory.getWritableConnection();
-				channelSet.add(channel);
-				jedis.subscribe(listener, channel);
-				JedisPoolFactory.closeWriableConnection(jedis);
+				try {
+					conn.subscribe(listener, channel);
+				} finally {
+					synchronized (Subscriber.this) {
+						jedis = null;
+						JedisPoolFactory.closeWriableConnection(conn);
+					}
+				}
 			}
 		});
 		t.start();

@@ -14,6 +14,8 @@ import com.dratanix.ecp.paas.core.das.dbas.DbConnectService;
 import com.dratanix.ecp.paas.core.das.dbas.DbTransBuffer;
 import com.dratanix.ecp.paas.impl.ServiceFactory;
 
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -78,6 +80,14 @@ public class DbAccessServiceTest {
         DbAccessResponse prepared = ok(dbas.executePreparedQuery("select v from t_shard where id = ?", new Object[] { 3L }, "3"));
         assertEquals("x", prepared.iterator().next().getString("v"));
         assertEquals(1, ok(dbas.executePreparedQuery("select v from t_shard where id > ?", new Object[] { 3 })).getResultData().size());
+    }
+
+    @Test
+    public void preparedQueriesBindEveryParameterInItsPlace() {
+        Object[] params = { null, Boolean.TRUE, new BigDecimal("1.5"), Timestamp.valueOf("2026-01-02 12:30:00"), "x" };
+        Map<String, ?> row = ok(dbas.executePreparedQuery("select ? is null a, ? = 1 b, ? = 1.5 c, "
+                + "? = timestamp '2026-01-02 12:30:00' d, ? e", params, "0")).getResultData().get(0);
+        assertEquals("1 1 1 1 x", row.get("a") + " " + row.get("b") + " " + row.get("c") + " " + row.get("d") + " " + row.get("e"));
     }
 
     @Test

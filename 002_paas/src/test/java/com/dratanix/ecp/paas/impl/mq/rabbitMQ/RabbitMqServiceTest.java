@@ -1,12 +1,19 @@
 package com.dratanix.ecp.paas.impl.mq.rabbitMQ;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.dratanix.ecp.commons.helper.BaseRuntimeException;
 import com.dratanix.ecp.paas.core.mq.ConsumerHandler;
 import com.dratanix.ecp.paas.core.mq.MqConsumerService;
 import com.dratanix.ecp.paas.core.mq.MqProducerService;
 import com.dratanix.ecp.paas.impl.ServiceFactory;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,10 +80,21 @@ public class RabbitMqServiceTest {
         }
     }
 
-    private static void startConsumer(Runnable consumer) {
+    private static Thread startConsumer(Runnable consumer) {
         Thread t = new Thread(consumer);
         t.setDaemon(true);
         t.start();
+        return t;
+    }
+
+    private static int brokerConnections() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AMQP Connection")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private void direct(String resourceId) throws Exception {
@@ -145,5 +163,59 @@ public class RabbitMqServiceTest {
     @Test
     public void durableBroadcastReachesEveryConsumer() throws Exception {
         broadcast("durable");
+    }
+
+    @Test
+    public void aConsumerEndsWhenInterruptedOrCancelledAndItsDurableQueueOutlivesIt() throws Exception {
+        final MqConsumerService consumer = ServiceFactory.getServiceFactory("durable").getMqConsumerService();
+        MqProducerService producer = ServiceFactory.getServiceFactory("durable").getMqProducerService();
+        final String exchange = "ex-" + UUID.randomUUID();
+        final Collector collector = new Collector();
+        Runnable consume = new Runnable() {
+            @Override
+            public void run() {
+                consumer.consumeDirect(exchange, "q-" + exchange, "orders", Order.class, collector);
+            }
+        };
+        Thread first = startConsumer(consume);
+        producer.sendMessage(exchange, "q-" + exchange, "orders", new Order(1, "tea"));
+        assertEquals(Arrays.asList("1:tea"), collector.take(1));
+        first.interrupt();
+        first.join(5000);
+        assertFalse(first.isAlive());
+
+        Connection broker = new ConnectionFactory().newConnection();
+        Channel channel = broker.createChannel();
+        channel.queueDeclarePassive("q-" + exchange + "_durable");
+        Thread second = startConsumer(consume);
+        producer.sendMessage(exchange, "q-" + exchange, "orders", new Order(2, "milk"));
+        assertEquals(Arrays.asList("2:milk"), collector.take(1));
+        channel.queueDelete("q-" + exchange + "_durable");
+        second.join(5000);
+        assertFalse(second.isAlive());
+        broker.close();
+    }
+
+    @Test
+    public void aDeclareTheBrokerRefusesFailsTheCallAndLeavesNoConnectionOpen() throws Exception {
+        MqProducerService producer = ServiceFactory.getServiceFactory("test").getMqProducerService();
+        String exchange = "fan-" + UUID.randomUUID();
+        producer.BroadcastMessage(exchange, new Order(0, "news"));
+        int open = brokerConnections();
+        try {
+            producer.sendMessage(exchange, "q-" + exchange, "orders", new Order(1, "tea"));
+            fail("a direct send on a fanout exchange");
+        } catch (BaseRuntimeException expected) {
+        }
+        try {
+            ServiceFactory.getServiceFactory("test").getMqConsumerService()
+                    .consumeDirect(exchange, "q-" + exchange, "orders", Order.class, new Collector());
+            fail("a direct consumer on a fanout exchange");
+        } catch (BaseRuntimeException expected) {
+        }
+        for (int i = 0; i < 50 && brokerConnections() > open; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(brokerConnections() <= open);
     }
 }

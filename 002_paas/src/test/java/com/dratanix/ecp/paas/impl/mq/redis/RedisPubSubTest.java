@@ -2,11 +2,13 @@ package com.dratanix.ecp.paas.impl.mq.redis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.dratanix.ecp.paas.core.mq.redis.ISubscriber;
 import com.dratanix.ecp.paas.core.mq.redis.SubscribeHandler;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
 
 /**
  * Publish/subscribe on the Redis started by scripts/services.sh (localhost:6379 by jedis.config.xml).
@@ -59,7 +62,13 @@ public class RedisPubSubTest {
         return subscriber;
     }
 
-    // each subscriber holds two pool connections: more than four of them need a pool above 8
+    private static int poolConnectionsInUse() throws Exception {
+        Field pool = JedisPoolFactory.class.getDeclaredField("writeJedisPool");
+        pool.setAccessible(true);
+        return ((JedisPool) pool.get(null)).getNumActive();
+    }
+
+    // five subscribers, each holding a pool connection while it is subscribed
     @Test(timeout = 60000)
     public void everySubscriberReceivesUntilItUnsubscribes() throws Exception {
         Inbox first = new Inbox();
@@ -106,5 +115,59 @@ public class RedisPubSubTest {
         assertFalse(registered(name, channel));
         publisher.publish(channel, "ignored");
         assertNull(inbox.messages.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test(timeout = 60000)
+    public void concurrentPublishesThroughOnePublisherAllArrive() throws Exception {
+        Inbox inbox = new Inbox();
+        subscribe(channel + "-d", inbox);
+        Thread[] publishers = new Thread[4];
+        for (int t = 0; t < publishers.length; t++) {
+            publishers[t] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 25; i++) {
+                        publisher.publish(channel, "m" + i);
+                    }
+                }
+            });
+            publishers[t].start();
+        }
+        for (Thread t : publishers) {
+            t.join();
+        }
+        for (int i = 0; i < 100; i++) {
+            assertNotNull(inbox.next());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aSubscriberOnTwoChannelsGivesItsConnectionsBackWhenItsConnectionDrops() throws Exception {
+        Inbox inbox = new Inbox();
+        String name = channel + "-e";
+        subscribe(name, inbox).subscribe(channel + "-2");
+        for (int i = 0; i < 100 && !registered(name, channel + "-2"); i++) {
+            Thread.sleep(50);
+        }
+        publisher.publish(channel, "one");
+        publisher.publish(channel + "-2", "two");
+        assertEquals("one", inbox.next());
+        assertEquals("two", inbox.next());
+
+        Jedis jedis = JedisPoolFactory.getWritableConnection();
+        try {
+            for (String client : jedis.clientList().split("\n")) {
+                if (client.matches(".* sub=[1-9].*")) {
+                    jedis.clientKill(client.split(" ")[1].substring("addr=".length()));
+                }
+            }
+        } finally {
+            JedisPoolFactory.closeWriableConnection(jedis);
+        }
+        for (int i = 0; i < 100 && poolConnectionsInUse() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, poolConnectionsInUse());
+        publisher.publish(channel, "after the drop");
     }
 }

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import net.spy.memcached.CASResponse;
+import net.spy.memcached.CASValue;
 import net.spy.memcached.DefaultConnectionFactory;
 import net.spy.memcached.HashAlgorithm;
 import net.spy.memcached.MemcachedClient;
@@ -52,10 +54,9 @@ public class SpyDirectMemcachedServiceImpl implements DistributedCacheService,Up
 		if(oldValue == null || newValue == null)
 			return false;
 		
-		Object v = mcc.get(key);
-		if(oldValue.equals(v)) {
-			mcc.set(key, 0, newValue);
-			return true;
+		CASValue<Object> v = mcc.gets(key);
+		if(v != null && oldValue.equals(v.getValue())) {
+			return mcc.cas(key, v.getCas(), newValue) == CASResponse.OK;
 		}else
 			return false;	
 	}
