@@ -9,7 +9,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public final class BeanFactory {
 
     /** applicationContext */
-    private static ApplicationContext ac = null;
+    private static volatile ApplicationContext ac = null;
 
     /**
      * 是否含有定义好的IoC

@@ -16,11 +16,11 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
@@ -141,7 +141,7 @@ public class EncodedPropertyHelper {
 
     private Properties loadFrom(String url) {
         if (locations == null) {
-            locations = new LinkedHashSet<String>();
+            locations = new CopyOnWriteArraySet<String>();
         }
         locations.add(url);
 
@@ -253,7 +253,7 @@ public class EncodedPropertyHelper {
 
                             fin = new FileInputStream(uf);
 
-                            ir = new InputStreamReader(fin);
+                            ir = new InputStreamReader(fin, "utf-8");
                             lnr = new LineNumberReader(ir);
                         } else if ("jar".equals(u.getProtocol())) {
                             String[] info = u.getPath().split("\\!");
@@ -396,7 +396,7 @@ public class EncodedPropertyHelper {
 
     public void reload(final List<String> urls, final long millis) {
         if (locations == null) {
-            locations = new LinkedHashSet<String>();
+            locations = new CopyOnWriteArraySet<String>();
         }
         if (urls != null) {
             locations.addAll(urls);

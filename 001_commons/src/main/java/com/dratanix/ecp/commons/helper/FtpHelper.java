@@ -49,6 +49,10 @@ public class FtpHelper implements Closeable {
 
 	@Override
 	public void close() {
+		if (this.ftp == null || !this.ftp.connected()) {
+			this.ftp = null;
+			return;
+		}
 		try {
 			this.ftp.quit();
 			this.ftp = null;
@@ -109,6 +113,7 @@ public class FtpHelper implements Closeable {
 	 * @return 成功、失败
 	 */
 	public boolean download(Map<String, String> map) {
+		boolean success = true;
 		try {
 			Iterator<String> iter = map.keySet().iterator();
 			while (iter.hasNext()) {
@@ -119,9 +124,10 @@ public class FtpHelper implements Closeable {
 				} catch (Exception ex) {
 					log.error("[FTP配置]FTP批量下载文件操作出错, 文件名称=[{}]", remoteFile,
 							ex);
+					success = false;
 				}
 			}
-			return true;
+			return success;
 		} catch (Exception e) {
 			log.error("[FTP配置]从FTP批量下载文件操作出错：", e);
 			return false;
@@ -188,27 +194,28 @@ public class FtpHelper implements Closeable {
 	 */
 	public boolean upload(List<String> fileList, String directory,
 			String localPath) {
+		boolean success = true;
 		try {
+			try {
+				this.ftp.chdir(directory);
+			} catch (FTPException dirEx) {
+				log.error("[FTP配置]文件目录不存在：", dirEx);
+				log.info("[FTP配置]创建文件目录[{}]", directory);
+				this.ftp.mkdir(directory);
+				this.ftp.chdir(directory);
+			}
 			for (Object item : fileList) {
 				String fileName = item.toString();
 				try {
-					try {
-						this.ftp.chdir(directory);
-					} catch (FTPException dirEx) {
-						log.error("[FTP配置]文件目录不存在：", dirEx);
-						log.info("[FTP配置]创建文件目录[{}]", directory);
-						this.ftp.mkdir(directory);
-						this.ftp.chdir(directory);
-					}
-
 					String path = localPath + fileName;
 					this.ftp.put(path, fileName);
 				} catch (Exception uploadEx) {
 					log.error("[FTP配置]批量上传文件至FTP操作出错，文件名称=[{}]",
 							fileName, uploadEx);
+					success = false;
 				}
 			}
-			return true;
+			return success;
 		} catch (Exception ex) {
 			log.error("[FTP配置]批量上传文件至ftp异常：", ex);
 			return false;

@@ -59,9 +59,10 @@ public abstract class ReloadableProperties {
         try {
             URLConnection con = url.openConnection();
             con.setUseCaches(false);
-            lastModified = con.getLastModified();
+            long modified = con.getLastModified();
             in = con.getInputStream();
             props = reload(in, props);
+            lastModified = modified;
         } catch (Exception ex) {
             logger.warn("load source[{}] error:{}", url, ex.getMessage());
         } finally {

@@ -19,16 +19,16 @@ public final class DESEncryptUtil {
 
     private static final String ALGORITHM = "DES";
 
-    /** 密钥原文 */
-    private static final byte[] SECRET = "ecp#paas@dratanix".getBytes(StandardCharsets.UTF_8);
+    /** 密钥原文的默认值, 可由系统属性des.key另设 */
+    private static final String SECRET = "ecp#paas@dratanix";
 
     /**
-     * 取得固定密钥
+     * 取得密钥: 系统属性des.key, 未设置时为默认值
      */
     public static Key getKey() throws NoSuchAlgorithmException {
         SecretKeyFactory factory = SecretKeyFactory.getInstance(ALGORITHM);
         try {
-            return factory.generateSecret(new DESKeySpec(SECRET));
+            return factory.generateSecret(new DESKeySpec(System.getProperty("des.key", SECRET).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception ex) {
             throw Errors.clone(Errors.E115, ex);
         }

@@ -24,7 +24,10 @@ public final class XmlUtil {
      */
     public static Map<String, Object> toMap(InputStream in) {
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // 不解析DTD及外部实体
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             return toMap(root);
         } catch (Exception ex) {
             throw Errors.clone(Errors.E109, ex);

@@ -113,4 +113,20 @@ public class FtpHelperTest {
             assertEquals("120", ex.getErrorCode());
         }
     }
+
+    @Test
+    public void batchTransfersReportAFileThatFails() throws Exception {
+        FtpHelper ftp = new FtpHelper("127.0.0.1", port, "ecp", "secret");
+        assertTrue(ftp.connect());
+        local("here.txt", "h");
+        assertFalse(ftp.upload(Arrays.asList("here.txt", "missing.txt"), "/batch", tmp.getRoot().getPath() + File.separator));
+        assertTrue(new File(home, "batch/here.txt").exists());
+
+        Map<String, String> many = new HashMap<String, String>();
+        many.put("/batch/here.txt", new File(tmp.getRoot(), "h.txt").getPath());
+        many.put("/batch/missing.txt", new File(tmp.getRoot(), "m.txt").getPath());
+        assertFalse(ftp.download(many));
+        assertTrue(new File(tmp.getRoot(), "h.txt").exists());
+        ftp.close();
+    }
 }
