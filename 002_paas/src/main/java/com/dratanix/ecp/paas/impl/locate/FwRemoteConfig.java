@@ -7,17 +7,18 @@ import com.dratanix.ecp.paas.impl.support.ExecutorUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FwRemoteConfig {
 	private static FwRemoteConfig instance = null;
 	private boolean remoteConfig = true;
 	private String remoteUrl = null;//远程配置中心地址
 	
-	private Map<String, Object> envCache = new HashMap<>();//环境变量缓存
-	private Map<String, Object> resourceCache = new HashMap<>();//资源配置缓存
-	private Map<String, Object> poolCache = new HashMap<>();//虚拟池配置缓存
-	private Map<String, Object> nodeCache = new HashMap<>();//节点配置缓存
-	private Map<String, Object> serviceCache = new HashMap<>();//服务配置缓存
+	private Map<String, Object> envCache = new ConcurrentHashMap<>();//环境变量缓存
+	private Map<String, Object> resourceCache = new ConcurrentHashMap<>();//资源配置缓存
+	private Map<String, Object> poolCache = new ConcurrentHashMap<>();//虚拟池配置缓存
+	private Map<String, Object> nodeCache = new ConcurrentHashMap<>();//节点配置缓存
+	private Map<String, Object> serviceCache = new ConcurrentHashMap<>();//服务配置缓存
 
 	public static FwRemoteConfig getInstance(){
 		return instance;

@@ -264,6 +264,8 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
                     if (fv == null)
                         continue;
                     pd = this.column2pd.get(e.getKey());
+                    if (pd == null)
+                        continue;
                     Class tc = pd.getPropertyType();
                     if (tc == Long.class)
                         fv = Long.valueOf(fv.toString());

@@ -980,6 +980,9 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 
 			try {
 				latch.await(timeout, TimeUnit.MILLISECONDS);
+				if (latch.getCount() > 0) {
+					throw Errors.clone(Errors.E301, "异步执行超时,同步等待锁:" + latch.getCount());
+				}
 				Map<Integer, String> resultMeta = null;
 				Map<Integer, String> resultMetaType = null;
 				List<Map<String, ?>> resultData = new LinkedList<Map<String, ?>>();

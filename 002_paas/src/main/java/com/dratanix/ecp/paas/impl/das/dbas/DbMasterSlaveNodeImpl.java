@@ -114,7 +114,7 @@ public class DbMasterSlaveNodeImpl implements Node<DbConnectProfile>{
 				profile = getConnectProfile(this.masterService);
 			}catch(Exception ex){
 				aliveCheckDbPool(this.masterService);
-				logger.error("通过故障转移功能获取主库连接资料(DbConnectProfile), 别名:{}", this.masterService);
+				logger.error("通过故障转移功能获取主库连接资料(DbConnectProfile), 别名:{}", this.masterService, ex);
 			}
 		}
 		

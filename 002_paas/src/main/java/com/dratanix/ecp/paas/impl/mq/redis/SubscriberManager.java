@@ -17,7 +17,7 @@ public class SubscriberManager {
 	 * @return
 	 */
 	public static ISubscriber registerSubscriber(String name, SubscribeHandler callbackHandler) {
-		ISubscriber subscriber = null;
+		ISubscriber subscriber = subscriberPool.get(name);
 		if (!subscriberPool.containsKey(name)) {
 			System.out.println("创建了一个订阅者 [" + name + "]");
 			subscriber = new Subscriber(name, callbackHandler);

@@ -237,7 +237,6 @@ public class SpyDirectMemcachedServiceImpl implements DistributedCacheService,Up
 		logger.debug("lastConfigHashcode[{}], currentConfigHashcode[{}]",  this.lastConfigHashcode, hashcode);
 		
 		if( this.lastConfigHashcode != hashcode ) {
-			this.lastConfigHashcode = hashcode;
 			logger.debug("2次hash变化,表明配置变化,执行配置变更");
 			Map<String, Object> rm = FwPaasConfig.getResourceConfig(rscId);
 			
@@ -270,6 +269,7 @@ public class SpyDirectMemcachedServiceImpl implements DistributedCacheService,Up
 				MemcachedClient mc = new MemcachedClient(cf,addrs);
 				MemcachedClient oc = this.mcc;
 				this.mcc = mc;
+				this.lastConfigHashcode = hashcode;
 				if( oc != null ) {
 					oc.shutdown(30, TimeUnit.SECONDS);
 				}
