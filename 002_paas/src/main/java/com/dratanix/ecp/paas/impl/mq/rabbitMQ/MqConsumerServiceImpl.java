@@ -145,16 +145,4 @@ public class MqConsumerServiceImpl extends AbstractMqService implements MqConsum
 		return null;
 	}
 	
-	private void closeConnection(Connection connection, Channel channel) throws IOException {
-		if (channel != null) {
-			channel.close();
-			logger.info("channel closed");
-		}
-		if (connection != null) {
-			connection.close();
-			logger.info("connection closed");
-		}
-		
-	}
-	
 }
