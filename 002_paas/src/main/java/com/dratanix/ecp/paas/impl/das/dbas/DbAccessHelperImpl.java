@@ -1226,12 +1226,12 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
                 Object bean = b.getObj();
                 String sql = "";
                 ORMappingMeta meta = ORMappingMeta.getMeta(bean.getClass());
-                if (b.getType() == 1) {
+                if (b.getType() == DbTransBuffer.INSERT) {
                     sql = SqlUtil.makeInsertSql(meta.getTableName(), meta.getColumns(bean));
-                } else if (b.getType() == 2) {
+                } else if (b.getType() == DbTransBuffer.UPDATE) {
                     ORMappingMeta whereMeta = ORMappingMeta.getMeta(b.getWhereObj().getClass());
                     sql = SqlUtil.makeUpdateSql(meta.getTableName(), meta.getColumns(bean), whereMeta.getColumns(b.getWhereObj()));
-                } else if (b.getType() == 3) {
+                } else if (b.getType() == DbTransBuffer.DELETE) {
                     ORMappingMeta whereMeta = ORMappingMeta.getMeta(b.getWhereObj().getClass());
                     sql = SqlUtil.makeDeleteSql(meta.getTableName(), whereMeta.getColumns(b.getWhereObj()));
                 }

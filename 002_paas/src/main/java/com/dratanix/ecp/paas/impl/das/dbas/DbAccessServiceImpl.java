@@ -447,7 +447,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 			if (res.isSuccess()) {
 				conn = p.getConnection();
 				stmt = conn.prepareCall(buildSqlserverSql(req));
-				stmt.registerOutParameter(1, 1111);// 返回标志位
+				stmt.registerOutParameter(1, Types.OTHER);// 返回标志位
 				int idx = 0;
 				int offset = 0;
 				for (int i = 1; i <= req.getStoreProcedureInParams().length; i++) {
