@@ -4,9 +4,9 @@ import java.util.List;
 
 public interface MqProducerService {
 	
-	public <T> void sendMessage(String rscId,String exchange, String routeKey, T msg);
+	public <T> void sendMessage(String exchange,String queue, String routeKey, T msg);
 	
-	public <T> void sendMessage(String rscId,String exchange, String routeKey, List<T> msg);
+	public <T> void sendMessage(String exchange,String queue, String routeKey, List<T> msg);
 
 	public <T> void BroadcastMessage(String exchange, T msg);
 	

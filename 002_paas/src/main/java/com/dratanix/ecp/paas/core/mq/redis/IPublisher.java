@@ -8,5 +8,5 @@ public interface IPublisher  {
 	public <T> void publish(String channel,T message);	
 	
 	/** 关闭客户端连接 **/
-	public void close(String rscId);
+	public void close(String channel);
 }
