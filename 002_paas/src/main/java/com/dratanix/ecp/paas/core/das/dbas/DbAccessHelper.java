@@ -24,13 +24,13 @@ public interface DbAccessHelper {
     
     public List<?> queryForBeans(String sql, Class beanClass);
     
-    public List<?> queryForBeans(String sql, Class beanClass, int sortType, Comparator<Map<String, Object>> comparator);
+    public List<?> queryForBeans(String sql, Class beanClass, int returnSize, Comparator<Map<String, Object>> comparator);
     
     public List<?> queryForBeans(String sql, String shardingFactor, Class beanClass);
     
     public List<?> queryForBeans(String sql, Object[] params, Class beanClass);
     
-    public List<?> queryForBeans(String sql, Object[] params, Class beanClass, int sortType, Comparator<Map<String, Object>> comparator);
+    public List<?> queryForBeans(String sql, Object[] params, Class beanClass, int returnSize, Comparator<Map<String, Object>> comparator);
     
     public List<?> queryForBeans(String sql, Object[] params, String shardingFactor, Class beanClass);
     
@@ -46,13 +46,13 @@ public interface DbAccessHelper {
     
     public List<Map<String, ?>> queryForList(String sql);
     
-    public List<Map<String, ?>> queryForList(String sql, int sortType, Comparator<Map<String, Object>> comparator);
+    public List<Map<String, ?>> queryForList(String sql, int returnSize, Comparator<Map<String, Object>> comparator);
     
     public List<Map<String, ?>> queryForList(String sql, String shardingFactor);
     
     public List<Map<String, ?>> queryForList(String sql, Object[] params);
     
-    public List<Map<String, ?>> queryForList(String sql, Object[] params, int sortType, Comparator<Map<String, Object>> comparator);
+    public List<Map<String, ?>> queryForList(String sql, Object[] params, int returnSize, Comparator<Map<String, Object>> comparator);
     
     public List<Map<String, ?>> queryForList(String sql, Object[] params, String shardingFactor);
     
@@ -78,7 +78,7 @@ public interface DbAccessHelper {
     
     public int update(String tableName, Map<String, Object> setMap, Map<String, Object> whereMap, String shardingFactor);
     
-    public int update(Class beanClass, Object setObj, Object keyObj);
+    public int update(Class beanClass, Object setObj, Object whereObj);
     
     public boolean procTransaction(DbTransBuffer dbTransBuffer, boolean isAutoCommit);
     

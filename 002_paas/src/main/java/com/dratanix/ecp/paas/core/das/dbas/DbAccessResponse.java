@@ -65,10 +65,10 @@ public interface DbAccessResponse extends Serializable {
     /**
      * get response data after calling DbAccessService
      * 
-     * @param rowno
+     * @param resultSetNo
      * @return
      */
-    public List<Map<String, ?>> getResultData(int rowno);
+    public List<Map<String, ?>> getResultData(int resultSetNo);
     
     /**
      * get response data after calling DbAccessService

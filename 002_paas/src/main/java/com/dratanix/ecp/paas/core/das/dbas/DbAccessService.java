@@ -94,13 +94,13 @@ public interface DbAccessService {
     /**
      * execute insert multiple records to a table related sub collection(1:n).<br/>
      * 
-     * @param sql 
-     * @param pids
+     * @param primarySql 
+     * @param subSql
      * @param shardingFactor
      * @return always return, will not return null<br/>
      * @throws RuntimeException when there is a critical failure want to stop operations.
      */
-    public DbAccessResponse executePriSubInsert(String sql, List<String> pids, String shardingFactor);
+    public DbAccessResponse executePriSubInsert(String primarySql, List<String> subSql, String shardingFactor);
     
     /**
      * execute database query asynchronously<br/>

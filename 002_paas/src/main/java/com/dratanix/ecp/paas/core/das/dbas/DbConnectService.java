@@ -10,19 +10,19 @@ import java.util.List;
 public interface DbConnectService {
 
     /**
-     * @param shardingFactor key for sharding if use it, such as userId
+     * @param alias the connection pool alias, that is a datasource's service id
      * @return
      */
-    public DbConnectProfile getConnectProfile(String shardingFactor);
+    public DbConnectProfile getConnectProfile(String alias);
     
     /**
+     * @param rwMode "w" for the master, else a readable slave
      * @param shardingFactor key for sharding if use it, such as userId
-     * @param tbName the table name or prefix for shard
      * @return
      */
-    public DbConnectProfile getConnectProfile(String shardingFactor, String tbName);
+    public DbConnectProfile getConnectProfile(String rwMode, String shardingFactor);
     
-    public List<DbConnectProfile> getConnectProfiles(String shardingFactor);
+    public List<DbConnectProfile> getConnectProfiles(String rwMode);
     
-    public String getWritePoolAlias(String tableName);
+    public String getWritePoolAlias(String shardingFactor);
 }

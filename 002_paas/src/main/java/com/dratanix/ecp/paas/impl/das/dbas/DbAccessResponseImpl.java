@@ -74,11 +74,11 @@ public class DbAccessResponseImpl implements DbAccessResponse {
 	}
 
 	/**
-	 * 第rowno个结果集, 从1开始
+	 * 第resultSetNo个结果集, 从1开始
 	 */
 	@Override
-	public List<Map<String, ?>> getResultData(int rowno) {
-		return rowno >= 1 && rowno <= resultDataAll.size() ? resultDataAll.get(rowno - 1) : null;
+	public List<Map<String, ?>> getResultData(int resultSetNo) {
+		return resultSetNo >= 1 && resultSetNo <= resultDataAll.size() ? resultDataAll.get(resultSetNo - 1) : null;
 	}
 
 	@Override

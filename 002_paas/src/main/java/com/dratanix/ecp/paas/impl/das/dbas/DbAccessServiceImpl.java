@@ -566,11 +566,11 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 	}
 
 	@Override
-	public DbAccessResponse executePriSubInsert(String primarySql, List<String> subSql, String shardingHashCod) {
+	public DbAccessResponse executePriSubInsert(String primarySql, List<String> subSql, String shardingHashCode) {
 		DbAccessResponseImpl res = new DbAccessResponseImpl();
 		long startTime = System.currentTimeMillis();
 		Connection conn = null;
-		DbConnectProfile p = getProfileAndFillResponse("w", shardingHashCod, res);
+		DbConnectProfile p = getProfileAndFillResponse("w", shardingHashCode, res);
 		try {
 			if (res.isSuccess()) {
 				conn = p.getConnection();
@@ -580,7 +580,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 				DbAccessResponseImpl primaryTableRes = new DbAccessResponseImpl();
 				DbAccessRequest primaryTableReq = this.createRequest();
 				primaryTableReq.setSql(primarySql);
-				primaryTableReq.setShardingHashCode(shardingHashCod);
+				primaryTableReq.setShardingHashCode(shardingHashCode);
 				executeUpdate(primaryTableRes, primaryTableReq, conn);
 				if (primaryTableRes.isSuccess()) {
 					Long pid = (Long) primaryTableRes.getGeneratedKey();
@@ -589,7 +589,7 @@ public class DbAccessServiceImpl implements DbAccessService, Updatable {
 						DbAccessRequest subTableReq = this.createRequest();
 						if (success) {
 							subTableReq.setSql(sql.replace("#pid#", String.valueOf(pid)));
-							subTableReq.setShardingHashCode(shardingHashCod);
+							subTableReq.setShardingHashCode(shardingHashCode);
 							executeUpdate(subTableRes, subTableReq, conn);
 							success = success && subTableRes.isSuccess();
 							res.setException(subTableRes.getException());
