@@ -159,11 +159,9 @@ public class FtpHelper implements Closeable {
 	 * @return 文件列表
 	 */
 	public String[] getFileList(String directory) {
-		String[] filesName = new String[0];
 		try {
 			this.ftp.chdir(directory);
-			filesName = this.ftp.dir();
-			return filesName;
+			return this.ftp.dir();
 		} catch (Exception ex) {
 			throw Errors.clone(Errors.E119, ex);
 		}

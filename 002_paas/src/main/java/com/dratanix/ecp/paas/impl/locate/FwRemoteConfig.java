@@ -82,8 +82,7 @@ public class FwRemoteConfig {
 			String res = HttpClientUtil.post(req.toString(), params);
 			LogUtils.debug(new StringBuilder("config response:").append(res).toString());
 
-			Map tar = (Map) JsonUtil.toBean(res, Map.class);
-			return tar;
+			return JsonUtil.toBean(res, Map.class);
 		}catch(Exception ex){
 			LogUtils.error("远程获取配置异常", ex);
 			return null;

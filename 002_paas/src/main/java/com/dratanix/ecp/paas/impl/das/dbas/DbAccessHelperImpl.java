@@ -271,9 +271,7 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
                         fv = Long.valueOf(fv.toString());
                     else if (tc == Integer.class)
                         if (fv.getClass() == Long.class) {
-                            Long f = (Long) fv;
-                            int lv = f.intValue();
-                            fv = lv;
+                            fv = ((Long) fv).intValue();
                         } else
                             fv = Integer.valueOf(fv.toString());
                     else if (tc == Double.class)
@@ -579,8 +577,7 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
     @Override
     public List<?> queryForBeans(final String sql, final String shardingHashcode, final Class clazz) {
         List<Map<String, ?>> rows = queryForList(sql, shardingHashcode);
-        List<?> beans = change2Beans(clazz, rows);
-        return beans;
+        return change2Beans(clazz, rows);
     }
 
     /**
@@ -1128,9 +1125,8 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T queryForBean(Long id, Class clazz) {
-        T t = null;
         if(id<=0){
-            return t;
+            return null;
         }
         ORMappingMeta meta = ORMappingMeta.getMeta(clazz);
         try {
@@ -1148,11 +1144,11 @@ public final class DbAccessHelperImpl implements DbAccessHelper {
             if (rtv.size() > 0)
                 return rtv.get(0);
             else
-                return t;
+                return null;
         } catch (InstantiationException e) {
-            return t;
+            return null;
         } catch (IllegalAccessException e) {
-            return t;
+            return null;
         }
         
     }

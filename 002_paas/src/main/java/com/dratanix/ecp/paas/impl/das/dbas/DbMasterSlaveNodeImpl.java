@@ -31,8 +31,7 @@ public class DbMasterSlaveNodeImpl implements Node<DbConnectProfile>{
 		long start = System.currentTimeMillis();
 		Connection conn = DbConnectionProvider.getConnection(alias);
 		long end = System.currentTimeMillis();
-		DbConnectProfile profile = new DbConnectProfileImpl(conn, alias, end-start);
-		return profile;
+		return new DbConnectProfileImpl(conn, alias, end-start);
 	}
 
 	public DbMasterSlaveNodeImpl(){
